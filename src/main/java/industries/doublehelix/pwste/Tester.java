@@ -153,10 +153,10 @@ public class Tester {
 	 * The LZ4 block starts at offset+20.
 	 */
 	private static void decompress(Path parentPath, byte[] bytes, String resultFileName, int offset) throws IOException {
-		ByteBuffer uncompressedSize2Wrap = ByteBuffer.wrap(Arrays.copyOfRange(bytes, 16 + offset, 20 + offset));
-		uncompressedSize2Wrap.order(ByteOrder.LITTLE_ENDIAN);
-		int uncompressedSize2 = uncompressedSize2Wrap.getInt();
-		System.out.println("uncompressed size: " + uncompressedSize2);
+		ByteBuffer uncompressedSizeWrap = ByteBuffer.wrap(Arrays.copyOfRange(bytes, 16 + offset, 20 + offset));
+		uncompressedSizeWrap.order(ByteOrder.LITTLE_ENDIAN);
+		int uncompressedSize = uncompressedSizeWrap.getInt();
+		System.out.println("uncompressed size: " + uncompressedSize);
 		ByteBuffer compressedSizeWrap = ByteBuffer.wrap(Arrays.copyOfRange(bytes, 12 + offset, 16 + offset));
 		compressedSizeWrap.order(ByteOrder.LITTLE_ENDIAN);
 		int compressedSize = compressedSizeWrap.getInt();
@@ -164,11 +164,11 @@ public class Tester {
 
 		LZ4Factory factory = LZ4Factory.fastestInstance();
 		LZ4FastDecompressor decompressor = factory.fastDecompressor();
-		byte[] restored = new byte[uncompressedSize2];
+		byte[] restored = new byte[uncompressedSize];
 		// On a decompression error the message is printed and the buffer is still written,
 		// zero-filled where nothing was restored.
 		try {
-			decompressor.decompress(bytes, 20+offset, restored, 0, uncompressedSize2);
+			decompressor.decompress(bytes, 20+offset, restored, 0, uncompressedSize);
 		} catch(Exception e) {
 			System.err.println(e.getMessage());
 		}
