@@ -17,7 +17,7 @@ public class Main {
 			return;
 		}
 		Path sourceDir = Paths.get(args[0]);
-		Path saveDir = Paths.get(args[1]);
+		Path outputDir = Paths.get(args[1]);
 
 		TimeLapse timeLapse;
 		try {
@@ -31,7 +31,7 @@ public class Main {
 		List<byte[]> images = timeLapse.getImages();
 		System.out.println(timeLapse.getProcessedName() + " (" + images.size() + " frames)");
 		for(int i = 0; i < images.size(); i++) {
-			Files.write(saveDir.resolve(i + ".jpg"), images.get(i));
+			Files.write(outputDir.resolve(i + ".jpg"), images.get(i));
 		}
 	}
 

@@ -102,11 +102,11 @@ public class Tester {
 	}
 
 	private static void decompressTesting() throws IOException {
-		Path p = Paths.get("C:\\Users\\user\\AppData\\LocalLow\\FuturLab\\PowerWash Simulator\\SaveData\\0\\CAREER_DESERT_UFO_TIMELAPSE-COMP");
+		Path sourceDir = Paths.get("C:\\Users\\user\\AppData\\LocalLow\\FuturLab\\PowerWash Simulator\\SaveData\\0\\CAREER_DESERT_UFO_TIMELAPSE-COMP");
 		String saveFile = "CAREER_DESERT_UFO_TIMELAPSE_0-100.sav";
-		Path saveDir = Paths.get("C:\\Users\\user\\Desktop\\powerwash saves\\CAREER_COUNTRYSIDE_TEMPLE_TIMELAPSE-COMP\\result");
+		Path outputDir = Paths.get("C:\\Users\\user\\Desktop\\powerwash saves\\CAREER_COUNTRYSIDE_TEMPLE_TIMELAPSE-COMP\\result");
 
-		byte[] file = Files.readAllBytes(p.resolve(saveFile));
+		byte[] file = Files.readAllBytes(sourceDir.resolve(saveFile));
 		
 		// Reads the two little-endian longs at bytes 12 to 27. The compressed body starts at 28.
 		ByteBuffer byteBuffer = ByteBuffer.wrap(file, 12, 16);
@@ -138,7 +138,7 @@ public class Tester {
 			// header.
 			decompressor.decompress(zuncompressed, 20 + offset, restored, 0, uncompressedSize);
 
-			Files.write(saveDir.resolve(i + ".jpg"), restored);
+			Files.write(outputDir.resolve(i + ".jpg"), restored);
 			offset = offset + 20 + compressedSize;
 			// Stops once the offset reaches or passes the buffer end. A record is read before this
 			// check, so an empty buffer throws.
