@@ -154,7 +154,7 @@ public class TimeLapse {
 
 		int offset = 0;
 		for(int i = 0; ; i++) {
-			// Same record layout as before: sizes at +8 and +12, block at +20, and the next record
+			// Same record layout as in Tester: sizes at +8 and +12, block at +20, and the next record
 			// at offset + 20 + compressedSize.
 			unzipwrap.position(offset + 8);
 			int uncompressedSize = unzipwrap.getInt();
